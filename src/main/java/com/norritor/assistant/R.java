@@ -1,0 +1,3 @@
+package com.norritor.assistant;
+
+public final class R { public static final class drawable { public static final int logo=0x7f020000; } public static final class attr{} }
