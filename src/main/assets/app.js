@@ -1,0 +1,1 @@
+var t=document.getElementById('appThread');if(t)t.scrollTop=t.scrollHeight
