@@ -24,7 +24,6 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,11 +44,12 @@ public class MainActivityTest {
   WebViewClient client=shadowOf(web).getWebViewClient();
   WebChromeClient chrome=shadowOf(web).getWebChromeClient();
   String status(){return a.status.getText().toString();}
-  WebResourceRequest request(String u,boolean main){return (WebResourceRequest)Proxy.newProxyInstance(getClass().getClassLoader(),new Class<?>[]{WebResourceRequest.class},(p,m,x)->m.getName().equals("getUrl")?Uri.parse(u):main);}
+  WebResourceRequest request(String u,boolean main){return WebViewProviderStub.proxy(WebResourceRequest.class,(p,m,x)->m.getName().equals("getUrl")?Uri.parse(u):main);}
+  ViewGroup header(){return (ViewGroup)((ViewGroup)web.getParent()).getChildAt(0);}
   AlertDialog click(int button){AlertDialog d=ShadowAlertDialog.getLatestAlertDialog();d.getButton(button).performClick();shadowOf(Looper.getMainLooper()).idle();return d;}
 
   @Test public void start(){
-    ViewGroup header=(ViewGroup)((ViewGroup)web.getParent()).getChildAt(0);
+    ViewGroup header=header();
     assertNotNull(((ImageView)header.getChildAt(0)).getDrawable());
     assertEquals("AI Assistant\nJemaat Contoh",((TextView)header.getChildAt(1)).getText().toString());
     assertEquals("＋",((Button)header.getChildAt(2)).getText().toString());
@@ -101,7 +101,7 @@ public class MainActivityTest {
   }
 
   @Test public void newChat(){
-    ((ViewGroup)((ViewGroup)web.getParent()).getChildAt(0)).getChildAt(2).performClick();
+    header().getChildAt(2).performClick();
     assertEquals("document.getElementById('newChat')?.click()",shadowOf(web).getLastEvaluatedJavascript());
   }
 
