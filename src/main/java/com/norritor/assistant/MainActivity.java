@@ -94,8 +94,8 @@ public class MainActivity extends Activity {
       @Override public boolean onJsConfirm(WebView a,String u,String m,JsResult e){new AlertDialog.Builder(MainActivity.this).setMessage(m).setPositiveButton("Ya",(d,w)->e.confirm()).setNegativeButton("Batal",(d,w)->e.cancel()).setOnCancelListener(d->e.cancel()).show();return true;}
       // Any earlier pending callback is answered with null before being replaced. Request code 7
       // ties the chooser result back to onActivityResult. If no chooser can start, the callback is
-      // cleared and false is returned.
-      @Override public boolean onShowFileChooser(WebView w,ValueCallback<Uri[]>c,FileChooserParams p){if(upload!=null)upload.onReceiveValue(null);upload=c;try{startActivityForResult(p.createIntent(),7);return true;}catch(Exception e){upload.onReceiveValue(null);upload=null;return false;}}
+      // answered with null, cleared and true is returned, so the WebView does not answer it again.
+      @Override public boolean onShowFileChooser(WebView w,ValueCallback<Uri[]>c,FileChooserParams p){if(upload!=null)upload.onReceiveValue(null);upload=c;try{startActivityForResult(p.createIntent(),7);return true;}catch(Exception e){upload.onReceiveValue(null);upload=null;return true;}}
       // Only the https origin on the home host can be granted anything, and only the audio-capture
       // resource. Without the OS permission, the request is denied at once while the permission is
       // asked for, so the user must switch the microphone on again afterwards.

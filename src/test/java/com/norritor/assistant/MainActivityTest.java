@@ -130,7 +130,7 @@ public class MainActivityTest {
     chrome.onShowFileChooser(web,got::add,chooser(pick));shadowOf(a).receiveResult(pick,Activity.RESULT_CANCELED,null);
     assertNull(got.get(1));
     shadowOf(a.getApplication()).checkActivities(true);
-    assertFalse(chrome.onShowFileChooser(web,got::add,chooser(pick)));
+    assertTrue(chrome.onShowFileChooser(web,got::add,chooser(pick)));
     assertEquals(3,got.size());assertNull(got.get(2));
     shadowOf(a.getApplication()).checkActivities(false);
     chrome.onShowFileChooser(web,got::add,chooser(pick));chrome.onShowFileChooser(web,got::add,chooser(pick));
