@@ -66,9 +66,9 @@ public class MainActivity extends Activity {
     LinearLayout root=new LinearLayout(this);root.setOrientation(LinearLayout.VERTICAL);root.setBackgroundColor(Color.WHITE);setContentView(root);
     // Pads the root by the system bar insets so the header and WebView are not drawn under them.
     root.setOnApplyWindowInsetsListener((v,i)->{v.setPadding(i.getSystemWindowInsetLeft(),i.getSystemWindowInsetTop(),i.getSystemWindowInsetRight(),i.getSystemWindowInsetBottom());return i;});
-    LinearLayout header=new LinearLayout(this);header.setGravity(Gravity.CENTER_VERTICAL);header.setPadding(dp(16),dp(8),dp(8),dp(8));header.setBackgroundColor(Color.WHITE);root.addView(header,new LinearLayout.LayoutParams(-1,dp(64)));
+    LinearLayout header=new LinearLayout(this);header.setGravity(Gravity.CENTER_VERTICAL);header.setPadding(dp(16),dp(8),dp(8),dp(8));header.setBackgroundColor(Color.WHITE);root.addView(header,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,dp(64)));
     ImageView logo=new ImageView(this);logo.setImageResource(R.drawable.logo);logo.setContentDescription("Logo Jemaat Contoh");header.addView(logo,new LinearLayout.LayoutParams(dp(38),dp(38)));
-    TextView title=new TextView(this);title.setText("AI Assistant\nJemaat Contoh");title.setTextSize(14);title.setTextColor(Color.rgb(24,40,59));title.setPadding(dp(12),0,0,0);header.addView(title,new LinearLayout.LayoutParams(0,-2,1));
+    TextView title=new TextView(this);title.setText("AI Assistant\nJemaat Contoh");title.setTextSize(14);title.setTextColor(Color.rgb(24,40,59));title.setPadding(dp(12),0,0,0);header.addView(title,new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1));
     Button newChat=new Button(this);newChat.setText("＋");newChat.setTextSize(24);newChat.setContentDescription("Chat baru");header.addView(newChat,new LinearLayout.LayoutParams(dp(52),dp(48)));
     // The optional chaining makes the tap a no-op when the page has no newChat element.
     newChat.setOnClickListener(v->web.evaluateJavascript("document.getElementById('newChat')?.click()",null));
@@ -76,7 +76,7 @@ public class MainActivity extends Activity {
     status=new TextView(this);status.setText("Menghubungkan ke AI Assistant…");status.setPadding(dp(16),dp(12),dp(16),dp(12));root.addView(status);status.setOnClickListener(v->{status.setText("Menghubungkan…");web.loadUrl(HOME);});
     // Alpha 0 hides the unstyled page until injection succeeds. Height 0 with weight 1 lets the
     // WebView fill all space below the header and status line.
-    web=new WebView(this);web.setBackgroundColor(Color.rgb(247,248,250));web.setAlpha(0f);root.addView(web,new LinearLayout.LayoutParams(-1,0,1));
+    web=new WebView(this);web.setBackgroundColor(Color.rgb(247,248,250));web.setAlpha(0f);root.addView(web,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1));
     WebSettings set=web.getSettings();set.setJavaScriptEnabled(true);set.setDomStorageEnabled(true);set.setAllowFileAccess(false);set.setAllowContentAccess(true);set.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
     web.setWebViewClient(new WebViewClient(){
       // Only https links on that host whose path starts with /ai-chat/ load in place. Everything
