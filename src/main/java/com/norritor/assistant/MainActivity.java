@@ -91,7 +91,7 @@ public class MainActivity extends Activity {
     web.setWebChromeClient(new WebChromeClient(){
       // Every way of closing the dialog resolves the JsResult, so the page's confirm() never stays
       // pending.
-      @Override public boolean onJsConfirm(WebView a,String u,String m,JsResult e){new AlertDialog.Builder(MainActivity.this).setMessage(m).setPositiveButton("Ya",(d,w)->e.confirm()).setNegativeButton("Batal",(d,w)->e.cancel()).setOnCancelListener(d->e.cancel()).show();return true;}
+      @Override public boolean onJsConfirm(WebView a,String u,String m,JsResult r){new AlertDialog.Builder(MainActivity.this).setMessage(m).setPositiveButton("Ya",(d,w)->r.confirm()).setNegativeButton("Batal",(d,w)->r.cancel()).setOnCancelListener(d->r.cancel()).show();return true;}
       // Any earlier pending callback is answered with null before being replaced. Request code 7
       // ties the chooser result back to onActivityResult. If no chooser can start, the callback is
       // answered with null, cleared and true is returned, so the WebView does not answer it again.
